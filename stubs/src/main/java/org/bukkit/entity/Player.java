@@ -1,0 +1,51 @@
+// Stand-in for the Bukkit API: a player, online or as last seen in this run.
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.Plugin;
+
+public class Player implements OfflinePlayer, CommandSender {
+    private final Server server;
+    private final String name;
+    private final UUID uuid;
+    private final Inventory inventory = new Inventory(36);
+    private final Inventory enderChest = new Inventory(27);
+    private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
+    private volatile InetSocketAddress address;
+    private volatile Location location = new Location(new World("world"), 0, 64, 0);
+
+    public Player(Server server, String name, UUID uuid) {
+        this.server = server;
+        this.name = name;
+        this.uuid = uuid;
+    }
+
+    @Override public String getName() { return name; }
+    @Override public Player getPlayer() { return server.getPlayer(uuid); }
+    public UUID getUniqueId() { return uuid; }
+    public InetSocketAddress getAddress() { return address; }
+    public void setAddress(InetSocketAddress address) { this.address = address; }
+    public Location getLocation() { return location; }
+    public boolean teleport(Location location) { this.location = location; return true; }
+    public Inventory getInventory() { return inventory; }
+    public Inventory getEnderChest() { return enderChest; }
+    public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
+    public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
+
+    @Override public void sendMessage(String message) { server.print("[to " + name + "] " + message); }
+
+    public void kickPlayer(String message) {
+        server.print(name + " was kicked: " + message);
+        server.quit(this);
+    }
+}
