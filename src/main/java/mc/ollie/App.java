@@ -1,11 +1,16 @@
 /*
  * The plugin's main class: sets up the files, the database and the managers, and registers the
- * listeners.
+ * listeners and the commands.
  */
 package mc.ollie;
 
+import java.util.Locale;
+
+import mc.ollie.command.BanIpCommand;
+import mc.ollie.command.ReloadCommand;
 import mc.ollie.listeners.ProtectionListener;
 
+import org.bukkit.ChatColor;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class App extends JavaPlugin {
@@ -25,6 +30,8 @@ public class App extends JavaPlugin {
 
         getServer().getPluginManager().registerEvents(new ProtectionListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerLookup(this), this);
+        getCommand("banip").setExecutor(new BanIpCommand(this));
+        getCommand(getName().toLowerCase(Locale.ROOT)).setExecutor(new ReloadCommand(this));
     }
 
     @Override
@@ -34,6 +41,13 @@ public class App extends JavaPlugin {
 
     public void logInfo(String message) {
         getLogger().info(message);
+    }
+
+    /** A messages.yml text with %prefix% filled in and '&' colour codes applied; "" when missing. */
+    public String getMessage(String path) {
+        String message = fileManager.getMessages().getString(path, "")
+                .replace("%prefix%", fileManager.getMessages().getString("prefix", ""));
+        return ChatColor.translateAlternateColorCodes('&', message);
     }
 
     public FileManager getFileManager() {

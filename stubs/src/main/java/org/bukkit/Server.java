@@ -33,7 +33,8 @@ public class Server {
         Bukkit.setServer(this);
     }
 
-    public void print(String line) { out.println(line); }
+    // Colour codes are left out, as on a console without colours.
+    public void print(String line) { out.println(line.replaceAll("\u00A7[0-9A-Fa-fK-Ok-oRr]", "")); }
     public File getWorldContainer() { return worldContainer; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
