@@ -2,17 +2,15 @@
 package org.bukkit;
 
 import java.util.Date;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BanList {
     public enum Type { NAME, IP }
 
-    private final Map<String, String> reasons = new ConcurrentHashMap<>();
+    private final Set<String> banned = ConcurrentHashMap.newKeySet();
 
-    public void addBan(String target, String reason, Date expires, String source) {
-        reasons.put(target, reason == null ? "Banned by " + source : reason);
-    }
+    public void addBan(String target, String reason, Date expires, String source) { banned.add(target); }
 
-    public boolean isBanned(String target) { return reasons.containsKey(target); }
+    public boolean isBanned(String target) { return banned.contains(target); }
 }
