@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -83,7 +84,14 @@ public class FileManager {
         // Nothing to merge into; setup copies the bundled file before calling here.
         if (!file.exists()) return;
 
-        YamlConfiguration userConfig = YamlConfiguration.loadConfiguration(file);
+        // A file that doesn't parse is left as it is, as every key in it would count as missing.
+        YamlConfiguration userConfig = new YamlConfiguration();
+        try {
+            userConfig.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().warning("Could not parse " + fileName + ": " + e.getMessage());
+            return;
+        }
         InputStream resourceStream = plugin.getResource(fileName);
         // No bundled copy of this name, so there is nothing to compare against.
         if (resourceStream == null) return;
@@ -137,7 +145,6 @@ public class FileManager {
                 continue;
             }
 
-            int indent = getIndent(defaultLines.get(i));
             // isList looks at both configs so a key that is a list on either side takes the list
             // path and has its nested items replaced as one unit.
             boolean isSection = defaultConfig.isConfigurationSection(currentKey);
@@ -167,40 +174,26 @@ public class FileManager {
             if (userConfig.contains(currentKey)) {
                 int userLine = findKeyLine(userLineToKey, currentKey);
                 if (isList) {
-                    // The user's items are copied only while they are "-" lines indented deeper
-                    // than the default key; the first other line, including a blank or comment,
-                    // ends the run.
+                    // The user's items are copied as the whole block endOfBlock finds, so items at
+                    // the key's own indent, multi-line items and comments between items stay.
                     if (userLine >= 0) {
                         // Keep the user's key line, then every nested item after it.
-                        outputLines.add(userLines.get(userLine));
-                        for (int ul = userLine + 1; ul < userLines.size(); ul++) {
-                            String uLine = userLines.get(ul);
-                            if (uLine.trim().startsWith("-") && getIndent(uLine) > indent) {
-                                outputLines.add(uLine);
-                            } else {
-                                break;
-                            }
-                        }
+                        outputLines.addAll(userLines.subList(userLine, endOfBlock(userLines, userLine) + 1));
                     } else {
                         // The user has the key but its line could not be mapped, so the default
                         // line is written while the default items below it are still skipped.
                         outputLines.add(line);
                     }
                     // Skip default nested list items so the default entries don't appear.
-                    i++;
-                    while (i < defaultLines.size()) {
-                        String dLine = defaultLines.get(i);
-                        if (dLine.trim().startsWith("-") && getIndent(dLine) > indent)
-                            i++;
-                        else
-                            break;
-                    }
+                    i = endOfBlock(defaultLines, i) + 1;
                     continue;
                 } else {
-                    // Scalar key the user already has — keep their line verbatim
-                    if (userLine >= 0)
-                        outputLines.add(userLines.get(userLine));
-                    else
+                    // Scalar key the user already has — keep their line and any continuation lines
+                    // verbatim, in place of the default's
+                    if (userLine >= 0) {
+                        outputLines.addAll(userLines.subList(userLine, endOfBlock(userLines, userLine) + 1));
+                        i = endOfBlock(defaultLines, i);
+                    } else
                         outputLines.add(line);
                 }
             } else {

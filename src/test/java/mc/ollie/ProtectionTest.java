@@ -38,6 +38,17 @@ class ProtectionTest extends ServerTestBase {
     }
 
     @Test
+    void mergeLeavesABrokenFileAloneAndKeepsMultiLineValues() throws Exception {
+        String broken = "enabled-modules:\n  trust: false\n alts: true\n";
+        Files.writeString(data("config.yml"), broken);
+        edit("messages.yml", "reload-done", "# reload-done");
+        edit("messages.yml", "\"Your address is banned from this server.\"", "|\n  Banned.\n  Appeal on the forum.");
+        restart();
+        assertEquals(broken, Files.readString(data("config.yml")));
+        assertTrue(run("banip 203.0.113.9").contains("Banned.\nAppeal on the forum."));
+    }
+
+    @Test
     void joinRecordsAddressNameSessionTrustAndSnapshot() throws Exception {
         run("join Steve 203.0.113.5");
         assertEquals(List.of(STEVE + ",203.0.113.5"), rows("SELECT uuid, ip FROM ip_history"));

@@ -15,6 +15,7 @@ import mc.ollie.DatabaseManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -78,6 +79,8 @@ public class ProtectionListener implements Listener {
                         plugin.getDatabaseManager().getPendingRestores(uuid);
                 if (!pending.isEmpty()) {
                     Bukkit.getScheduler().runTask(plugin, () -> {
+                        // A player who left meanwhile keeps the queue for the next join.
+                        if (!player.isOnline()) return;
                         for (DatabaseManager.PendingRestore pr : pending) {
                             DatabaseManager.SnapshotInfo s =
                                     plugin.getDatabaseManager().getSnapshot(pr.snapshotId);
@@ -141,15 +144,17 @@ public class ProtectionListener implements Listener {
 
         // Create snapshot on main thread
         int snapshotId = plugin.getSnapshotManager().createSnapshot(player, "DEATH", cause);
+        // The death point is read here, before the player can respawn.
+        Location location = player.getLocation();
         
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             plugin.getDatabaseManager().recordDeath(
                 uuid,
                 cause,
-                player.getLocation().getWorld() != null ? player.getLocation().getWorld().getName() : "unknown",
-                player.getLocation().getX(),
-                player.getLocation().getY(),
-                player.getLocation().getZ(),
+                location.getWorld() != null ? location.getWorld().getName() : "unknown",
+                location.getX(),
+                location.getY(),
+                location.getZ(),
                 snapshotId
             );
         });

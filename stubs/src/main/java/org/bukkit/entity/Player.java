@@ -32,6 +32,7 @@ public class Player implements OfflinePlayer, CommandSender {
 
     @Override public String getName() { return name; }
     @Override public Player getPlayer() { return server.getPlayer(uuid); }
+    public boolean isOnline() { return getPlayer() == this; }
     public UUID getUniqueId() { return uuid; }
     public InetSocketAddress getAddress() { return address; }
     public void setAddress(InetSocketAddress address) { this.address = address; }

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -26,11 +27,25 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            if (new Yaml().load(reader) instanceof Map<?, ?> root) copy(root, config.map);
-        } catch (YAMLException e) {
+            config.load(reader);
+        } catch (InvalidConfigurationException e) {
             Logger.getLogger("Server").warning("Cannot load configuration: " + e.getMessage());
         }
         return config;
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            load(reader);
+        }
+    }
+
+    private void load(Reader reader) throws InvalidConfigurationException {
+        try {
+            if (new Yaml().load(reader) instanceof Map<?, ?> root) copy(root, map);
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
     }
 
     // Keys become strings, as in Bukkit, and keys without a value are left out.
