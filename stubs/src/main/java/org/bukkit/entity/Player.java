@@ -2,9 +2,7 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -12,7 +10,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.plugin.Plugin;
 
 public class Player implements OfflinePlayer, CommandSender {
     private final Server server;
@@ -20,7 +17,6 @@ public class Player implements OfflinePlayer, CommandSender {
     private final UUID uuid;
     private final Inventory inventory = new Inventory(36);
     private final Inventory enderChest = new Inventory(27);
-    private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private volatile InetSocketAddress address;
     private volatile Location location = new Location(new World("world"), 0, 64, 0);
 
@@ -40,8 +36,8 @@ public class Player implements OfflinePlayer, CommandSender {
     public boolean teleport(Location location) { this.location = location; return true; }
     public Inventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
-    public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
-    public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
+    // No player is hidden from another here.
+    public boolean canSee(Player player) { return true; }
 
     @Override public void sendMessage(String message) { server.print("[to " + name + "] " + message); }
 
