@@ -276,7 +276,7 @@ public class FileManager {
     /**
      * Per file, keys whose children are the user's own entries rather than defaults to merge.
      */
-    private static final java.util.Map<String, Set<String>> USER_MAPS = java.util.Map.of(
+    private static final Map<String, Set<String>> USER_MAPS = Map.of(
         "config.yml", Set.of("warn-punishments", "rtp.worlds")
     );
 
