@@ -340,7 +340,7 @@ public class FileManager {
     private Map<Integer, String> mapLinesToKeys(List<String> lines) {
         Map<Integer, String> result = new LinkedHashMap<>();
         // Stack of indent levels and their key names
-        List<int[]> indentStack = new ArrayList<>(); // [indent]
+        List<Integer> indentStack = new ArrayList<>();
         List<String> keyNames = new ArrayList<>();
 
         for (int i = 0; i < lines.size(); i++) {
@@ -364,7 +364,7 @@ public class FileManager {
             int indent = getIndent(line);
 
             // Pop stack until we find a parent with less indent
-            while (!indentStack.isEmpty() && indentStack.get(indentStack.size() - 1)[0] >= indent) {
+            while (!indentStack.isEmpty() && indentStack.get(indentStack.size() - 1) >= indent) {
                 indentStack.remove(indentStack.size() - 1);
                 keyNames.remove(keyNames.size() - 1);
             }
@@ -377,7 +377,7 @@ public class FileManager {
             fullKey.append(keyName);
 
             result.put(i, fullKey.toString());
-            indentStack.add(new int[]{indent});
+            indentStack.add(indent);
             keyNames.add(keyName);
         }
 
