@@ -14,7 +14,5 @@ public class ItemStack implements Serializable {
         this.amount = amount;
     }
 
-    public Material getType() { return type; }
-    public int getAmount() { return amount; }
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + "}"; }
 }
